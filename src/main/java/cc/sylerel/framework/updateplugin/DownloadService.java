@@ -130,8 +130,9 @@ public class DownloadService extends Service {
 					while (mState == BaseActivity.STATE_DOWNLOAD && (len = in.read(buffer)) != -1) {
 						out.write(buffer, 0, len);
 						done += len;
-						if (percent != (int) (done * 100 / size)) {
-							percent = (int) (done * 100 / size);
+						int newPercent = (int) (done * 100 / size);
+						if (percent != newPercent) {
+							percent = newPercent;
 							send(BaseActivity.STATE_DOWNLOAD, percent, null);
 						}
 					}
