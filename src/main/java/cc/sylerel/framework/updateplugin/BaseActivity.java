@@ -100,7 +100,7 @@ abstract class BaseActivity extends Activity {
 			// are handled on the UI thread.
 			super(Looper.getMainLooper());
 			// Held weakly so this static handler does not keep a finished activity alive. get()
-			// can therefore return null.
+			// can therefore return null, and handleMessage then drops the message.
 			activityRef = new WeakReference<BaseActivity>(activity);
 		}
 
@@ -108,6 +108,9 @@ abstract class BaseActivity extends Activity {
 		public void handleMessage(Message msg) {
 			int flag = msg.what;
 			BaseActivity activity = activityRef.get();
+			if (activity == null) {// activity已销毁
+				return;
+			}
 			// Reads the shared dialog view, so DialogManager.getDialog must have run before any
 			// message arrives.
 			DialogInfo dialogInfo = DialogManager.dialogInfo;

@@ -339,7 +339,11 @@ public class MyActivityTest {
 	public void job10_destroyReleases() {
 		start(1, 1);
 		BaseActivity.MyServiceConnection connection = BaseActivity.sc;
+		BaseActivity.MainHandler handler = BaseActivity.mainHandler;
 		controller.destroy();
+		handler.activityRef.clear();// the closed activity is collected, then a late message arrives
+		handler.obtainMessage(BaseActivity.STATE_COMPLETE, true).sendToTarget();
+		shadowOf(Looper.getMainLooper()).idle();
 		assertFalse(ShadowAlertDialog.getLatestAlertDialog().isShowing());
 		assertNull(BaseActivity.mainHandler);
 		assertTrue(shadowOf(app).getRegisteredReceivers().isEmpty());
