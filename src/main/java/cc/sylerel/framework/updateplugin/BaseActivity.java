@@ -117,7 +117,7 @@ abstract class BaseActivity extends Activity {
 			DownloadProgressButton downloadButton = dialogInfo.getCustomDialogView().getDownloadButton();
 			switch (flag) {
 			case STATE_DOWNLOAD:// 正在下载，修改进度
-				downloadButton.setState(1);
+				downloadButton.setState(STATE_DOWNLOAD);
 				downloadButton.setProgressText("\u6d93\u5b2d\u6d47\u6d93\ufffd", msg.arg1);
 				break;
 			case STATE_PAUSE:
@@ -180,7 +180,7 @@ abstract class BaseActivity extends Activity {
 				}
 				break;
 			case STATE_FAIL:// 下载失败
-				downloadButton.setState(2);
+				downloadButton.setState(STATE_PAUSE);
 				downloadButton.setCurrentText("\u7edb\u590a\u7ddf\u6769\u70b4\u5e34\u6d93\ufffd...");
 				if (Utils.getNetWorkState(AkSDK.getInstance().getActivity()) == 0) {
 					activity.showMsg("\u5bb8\u53c9\u67c7\u5bee\ufffd\u7f03\u6220\u7cb6");

@@ -93,7 +93,7 @@ abstract class DialogManager {
 					// The download starts only when checkTargetFile returns false. Otherwise the
 					// click does nothing.
 					if (!BaseActivity.iDownload.checkTargetFile()) {
-						downloadButton.setState(1);
+						downloadButton.setState(BaseActivity.STATE_DOWNLOAD);
 						downloadButton.setCurrentText("\u59dd\uff45\u6e6a\u5be4\u8679\u73db\u6769\u70b4\u5e34");
 						downloadButton.setShowBorder(true);
 						closeView.setVisibility(View.INVISIBLE);
@@ -111,13 +111,13 @@ abstract class DialogManager {
 					// 继续下载
 					// 网络为空提示
 					if (Utils.getNetWorkState(baseActivity) == 0) {
-						downloadButton.setState(2);
+						downloadButton.setState(BaseActivity.STATE_PAUSE);
 						downloadButton.setCurrentText("\u7edb\u590a\u7ddf\u6769\u70b4\u5e34\u6d93\ufffd...");
 						BaseActivity.isStart = true;
 						break;
 					}
 					downloadButton.setCurrentText("\u59dd\uff45\u6e6a\u5be4\u8679\u73db\u6769\u70b4\u5e34");
-					downloadButton.setState(1);
+					downloadButton.setState(BaseActivity.STATE_DOWNLOAD);
 					closeView.setVisibility(View.INVISIBLE);
 					BaseActivity.isStart = true;
 					BaseActivity.iDownload.restartDownload();
