@@ -58,8 +58,8 @@ public class CustomDialogView extends LinearLayout implements Serializable {
 
 		// 添加子布局 标题 关闭
 		LinearLayout subLayout = new LinearLayout(getContext());
-		android.view.ViewGroup.LayoutParams subParams = new android.view.ViewGroup.LayoutParams(
-				android.view.ViewGroup.LayoutParams.MATCH_PARENT, android.view.ViewGroup.LayoutParams.WRAP_CONTENT);
+		ViewGroup.LayoutParams subParams = new ViewGroup.LayoutParams(
+				ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT);
 		subLayout.setLayoutParams(subParams);
 		subLayout.setOrientation(LinearLayout.HORIZONTAL);// 方向为横向
 		// 标题
@@ -77,7 +77,7 @@ public class CustomDialogView extends LinearLayout implements Serializable {
 		// 关闭按钮
 		mCloseView = new ImageView(getContext());
 		mCloseView.setLayoutParams(
-				new android.view.ViewGroup.LayoutParams(dp2px(20), dp2px(20)));
+				new ViewGroup.LayoutParams(dp2px(20), dp2px(20)));
 		// The close icon is decoded from the Base64 string in PictureDatas rather than loaded from
 		// resources.
 		byte[] datas = Base64.decode(PictureDatas.picDatas, Base64.DEFAULT);
