@@ -42,7 +42,7 @@ import org.robolectric.shadows.ShadowNetworkInfo;
 import org.robolectric.shadows.ShadowToast;
 
 /**
- * The jobs of ../shared/JOBS.md, each started as the host starts MyActivity, against an HTTP server on 127.0.0.1.
+ * What the plug-in does, each part started as the host starts MyActivity, against an HTTP server on 127.0.0.1.
  */
 @RunWith(RobolectricTestRunner.class)
 public class MyActivityTest {
@@ -156,7 +156,7 @@ public class MyActivityTest {
 	}
 
 	@Test
-	public void job1_opensDialogWithUpdateAndKeepsTempFileName() {
+	public void opensDialogWithUpdateAndKeepsTempFileName() {
 		start(1, 1, "/app.apk", 123456, "2.0");
 		AlertDialog dialog = ShadowAlertDialog.getLatestAlertDialog();
 		assertTrue(dialog.isShowing());
@@ -173,7 +173,7 @@ public class MyActivityTest {
 	}
 
 	@Test
-	public void job2_sameVersionFinishesWithoutDialog() {
+	public void sameVersionFinishesWithoutDialog() {
 		MyActivity activity = start(1, 1, "/app.apk", apk.length, "1.0");
 		assertTrue(activity.isFinishing());
 		assertNull(ShadowAlertDialog.getLatestAlertDialog());
@@ -181,7 +181,7 @@ public class MyActivityTest {
 	}
 
 	@Test
-	public void job3_clickDownloadsWithPercentOnButton() throws Exception {
+	public void clickDownloadsWithPercentOnButton() throws Exception {
 		delay = 50;
 		start(2, 1);
 		button().performClick();
@@ -193,7 +193,7 @@ public class MyActivityTest {
 	}
 
 	@Test
-	public void job4_installsThenFinishesOrInstallsAgainOnClick() throws Exception {
+	public void installsThenFinishesOrInstallsAgainOnClick() throws Exception {
 		start(2, 1);
 		button().performClick();
 		await(this::installShown);
@@ -212,7 +212,7 @@ public class MyActivityTest {
 	}
 
 	@Test
-	public void job5_pauseThenResumeWithRange() throws Exception {
+	public void pauseThenResumeWithRange() throws Exception {
 		delay = 100;
 		start(2, 1);
 		button().performClick();
@@ -232,7 +232,7 @@ public class MyActivityTest {
 	}
 
 	@Test
-	public void job5_resumeWithoutNetworkWaits() throws Exception {
+	public void resumeWithoutNetworkWaits() throws Exception {
 		delay = 100;
 		start(2, 1);
 		button().performClick();
@@ -245,7 +245,7 @@ public class MyActivityTest {
 	}
 
 	@Test
-	public void job6_failureShowsRedownloadAndClickRetries() throws Exception {
+	public void failureShowsRedownloadAndClickRetries() throws Exception {
 		start(1, 1, "/missing.apk", apk.length, "2.0");
 		button().performClick();
 		await(() -> REDOWNLOAD.equals(button().getText().toString()));
@@ -255,7 +255,7 @@ public class MyActivityTest {
 	}
 
 	@Test
-	public void job6_forcedUpdateRetriesOnceThenOpensWebsite() throws Exception {
+	public void forcedUpdateRetriesOnceThenOpensWebsite() throws Exception {
 		start(2, 1, "/app.apk", apk.length + 1, "2.0");// the server sends the wrong size
 		button().performClick();
 		await(() -> REDOWNLOAD.equals(button().getText().toString()));
@@ -264,7 +264,7 @@ public class MyActivityTest {
 	}
 
 	@Test
-	public void job7_lossWithoutNetworkWaitsAndBroadcastResumes() throws Exception {
+	public void lossWithoutNetworkWaitsAndBroadcastResumes() throws Exception {
 		breakAt = 50000;
 		network(-1);
 		start(2, 1);
@@ -282,7 +282,7 @@ public class MyActivityTest {
 	}
 
 	@Test
-	public void job7_lossOnMobileDataResumesAfterTimer() throws Exception {
+	public void lossOnMobileDataResumesAfterTimer() throws Exception {
 		breakAt = 50000;
 		network(ConnectivityManager.TYPE_MOBILE);
 		start(2, 1);
@@ -294,7 +294,7 @@ public class MyActivityTest {
 	}
 
 	@Test
-	public void job8_browserUpdateOpensUrl() {
+	public void browserUpdateOpensUrl() {
 		start(1, 2);
 		button().performClick();
 		assertEquals(BaseActivity.mApkInfo.getUrl(), nextStarted().getDataString());
@@ -302,7 +302,7 @@ public class MyActivityTest {
 	}
 
 	@Test
-	public void job9_closePausesAndFinishes() {
+	public void closePausesAndFinishes() {
 		MyActivity activity = start(1, 1);
 		DialogManager.dialogInfo.getCustomDialogView().getCloseView().performClick();
 		assertTrue(activity.isFinishing());
@@ -311,7 +311,7 @@ public class MyActivityTest {
 	}
 
 	@Test
-	public void job9_forcedCloseGoesHomeAndExits() {
+	public void forcedCloseGoesHomeAndExits() {
 		start(2, 1);
 		SecurityManager previous = System.getSecurityManager();
 		System.setSecurityManager(new SecurityManager() {
@@ -336,7 +336,7 @@ public class MyActivityTest {
 	}
 
 	@Test
-	public void job10_destroyReleases() {
+	public void destroyReleases() {
 		start(1, 1);
 		BaseActivity.MyServiceConnection connection = BaseActivity.sc;
 		BaseActivity.MainHandler handler = BaseActivity.mainHandler;
